@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import hotchemi.android.rate.AppRate;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
@@ -113,14 +114,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Clears the permission flag for any request code.
         hasPermission = false;
         updateUi();
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Only the request made in refreshStatus, code 50, marks the permission as granted.
         if(requestCode == 50) {
             hasPermission = true;
@@ -212,8 +213,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // Permission is requested only here; onResume refreshes without asking.
         refreshStatus(true);
         updateUi();
-        a.a.a.a_2.a((Context) this).b(0).a(7).c(2).a(true).b(false).a();
-        a.a.a.a_2.a(this);
+        AppRate.with(this).setInstallDays(0).setLaunchTimes(7).setRemindInterval(2).setShowLaterButton(true).setDebug(false).monitor();
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     @Override

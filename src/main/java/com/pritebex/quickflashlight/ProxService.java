@@ -12,6 +12,8 @@ import android.os.Vibrator;
 
 import java.util.ArrayList;
 
+import hotchemi.android.rate.AppRate;
+
 /**
  * Started service that watches the proximity sensor and toggles the flash when the tap pattern is
  * seen.
@@ -87,8 +89,8 @@ public class ProxService extends Service implements SensorEventListener {
 				} else {
 					FlashController.getInstance().turnOn(this);
 
-					a.a.a.a_2.a(this).b(0).a(5).c(2).a(true).b(false).a();
-					if(a.a.a.a_2.a(this).b()) {
+					AppRate.with(this).setInstallDays(0).setLaunchTimes(5).setRemindInterval(2).setShowLaterButton(true).setDebug(false).monitor();
+					if(AppRate.with(this).shouldShowRateDialog()) {
 						Intent flashlightIntent = new Intent(this, MainActivity.class);
 						// FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service
 						// context.
