@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +20,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class FlashControllerTest {
     private final FlashController flash = FlashController.getInstance();
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = ProxServiceTest.device();
-    }
-
     @Test
     public void torchControllerDrivesTheCamera2Torch() {
+        Application app = ProxServiceTest.device();
         CameraManager cameraManager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         assertEquals(0, flash.getState(app));
         assertTrue(flash.turnOn(app));
@@ -42,6 +35,8 @@ public class FlashControllerTest {
 
     @Test
     public void legacyCameraBelowApi23() {
+        // No camera2 camera: the torch can only be lit through android.hardware.Camera.
+        Application app = MainActivityTest.device(true, true, false);
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         try {
@@ -56,6 +51,7 @@ public class FlashControllerTest {
 
     @Test
     public void withoutFlashOrPermissionNothingIsCreated() {
+        Application app = ProxServiceTest.device();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
         assertEquals(-1, flash.getState(app));
         assertFalse(flash.turnOn(app));
