@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class FlashControllerTest {
     private final FlashController flash = FlashController.getInstance();
+
     @Test
     public void torchControllerDrivesTheCamera2Torch() {
         Application app = ProxServiceTest.device();

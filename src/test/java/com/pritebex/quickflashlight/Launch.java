@@ -1,10 +1,6 @@
 package com.pritebex.quickflashlight;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +16,10 @@ public class Launch {
     @Test
     public void mainScreen() {
         MainActivity activity = MainActivityTest.launch(true, true, false);
-        TextView warning = activity.findViewById(R.id.textViewAvertissement);
-        ImageView power = activity.findViewById(R.id.switchLumiere);
-        int image = shadowOf(power.getDrawable()).getCreatedFromResId();
         System.out.println(activity.getTitle());
-        System.out.println("Text: " + warning.getText());
-        System.out.println("Power button: " + activity.getResources().getResourceEntryName(image)
-                + (power.isEnabled() ? ", enabled" : ", disabled"));
+        System.out.println("Text: " + MainActivityTest.warning(activity));
+        System.out.println("Power button: " + activity.getResources().getResourceEntryName(MainActivityTest.powerImage(activity))
+                + (activity.findViewById(R.id.switchLumiere).isEnabled() ? ", enabled" : ", disabled"));
         System.out.println("Animation: " + (activity.findViewById(R.id.imageViewAnimation).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
     }
 }

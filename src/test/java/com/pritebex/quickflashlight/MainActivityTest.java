@@ -66,7 +66,7 @@ public class MainActivityTest {
         return Robolectric.setupActivity(MainActivity.class);
     }
 
-    private static String warning(MainActivity activity) {
+    static String warning(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.textViewAvertissement)).getText().toString();
     }
 
@@ -74,7 +74,7 @@ public class MainActivityTest {
         return activity.findViewById(R.id.switchLumiere);
     }
 
-    private static int powerImage(MainActivity activity) {
+    static int powerImage(MainActivity activity) {
         return shadowOf(((ImageView) powerButton(activity)).getDrawable()).getCreatedFromResId();
     }
 
