@@ -13,7 +13,7 @@ class LegacyCamera {
 
     boolean turnOn() {
         try {
-            // Reuses a camera already opened by an earlier getState or turnOn.
+            // Reuses the camera that an earlier turnOn opened.
             if (camera == null)
                 this.camera = Camera.open();
 
@@ -49,11 +49,12 @@ class LegacyCamera {
     }
     /**
      * Returns 1 when torch mode is set, 0 otherwise, and -1 when the camera cannot be opened or
-     * read. A camera opened here stays held afterwards.
+     * read. A camera opened here is released again, so it is not held after the query.
      */
     public int getState()
     {
         int retval = -1;
+        boolean opened = this.camera == null;
         try
         {
             if(this.camera == null)
@@ -65,6 +66,11 @@ class LegacyCamera {
         catch(Exception e)
         {
             e.printStackTrace();
+        }
+        if(opened && this.camera != null)
+        {
+            this.camera.release();
+            this.camera = null;
         }
         return retval;
     }

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 import android.os.Vibrator;
 
 import hotchemi.android.rate.AppRate;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app's package is instrumented so that ProxService's System.currentTimeMillis follows Robolectric's clock. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +111,19 @@ public class ProxServiceTest {
         controller.destroy();
         assertFalse(torch());
         assertFalse(shadowOf(sensorManager).hasListener(service));
+    }
+
+    @Test
+    public void stoppingTheServiceBelowApi23WithTheTorchOffReleasesTheCamera() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            Robolectric.buildService(ProxService.class).create().destroy();
+            Object legacy = ReflectionHelpers.getField(FlashController.getInstance(), "legacyController");
+            assertNull((Camera) ReflectionHelpers.getField(legacy, "camera"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
