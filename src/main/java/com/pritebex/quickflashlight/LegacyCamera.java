@@ -57,7 +57,7 @@ class LegacyCamera {
         boolean opened = this.camera == null;
         try
         {
-            if(this.camera == null)
+            if(opened)
                 this.camera = Camera.open();
 
             Camera.Parameters params = this.camera.getParameters();

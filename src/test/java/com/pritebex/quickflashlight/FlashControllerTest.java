@@ -38,13 +38,20 @@ public class FlashControllerTest {
     public void legacyCameraBelowApi23() {
         // No camera2 camera: the torch can only be lit through android.hardware.Camera.
         Application app = MainActivityTest.device(true, true, false);
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
-        try {
+        belowApi23(() -> {
             assertTrue(flash.turnOn(app));
             assertEquals(1, flash.getState(app));
             assertTrue(flash.turnOff(app));
             assertEquals(0, flash.getState(app));
+        });
+    }
+
+    /** Runs the steps as on Android 5.1, where FlashController takes the LegacyCamera path. */
+    static void belowApi23(Runnable steps) {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            steps.run();
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

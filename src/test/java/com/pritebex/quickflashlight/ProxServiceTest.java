@@ -13,7 +13,6 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
-import android.os.Build;
 import android.os.Vibrator;
 
 import hotchemi.android.rate.AppRate;
@@ -115,15 +114,9 @@ public class ProxServiceTest {
 
     @Test
     public void stoppingTheServiceBelowApi23WithTheTorchOffReleasesTheCamera() {
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
-        try {
-            Robolectric.buildService(ProxService.class).create().destroy();
-            Object legacy = ReflectionHelpers.getField(FlashController.getInstance(), "legacyController");
-            assertNull((Camera) ReflectionHelpers.getField(legacy, "camera"));
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        FlashControllerTest.belowApi23(() -> Robolectric.buildService(ProxService.class).create().destroy());
+        Object legacy = ReflectionHelpers.getField(FlashController.getInstance(), "legacyController");
+        assertNull((Camera) ReflectionHelpers.getField(legacy, "camera"));
     }
 
     @Test
