@@ -1,6 +1,8 @@
 package com.pritebex.quickflashlight;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 /**
@@ -32,7 +34,7 @@ public class FlashController {
      * false without caching, so a later call can succeed once permission is granted. After
      * initialization, permission is never checked again.
      */
-    private boolean assure_any(Context context)
+    private boolean ensureBackend(Context context)
     {
         if(initialized)
             return true;
@@ -54,17 +56,16 @@ public class FlashController {
 
     private static boolean hasCameraPermission(Context context)
     {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return context.checkCallingOrSelfPermission("android.permission.CAMERA") == 0;
+        return context.checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
     private static boolean hasFlashFeature(Context context)
     {
-        return context.getPackageManager().hasSystemFeature("android.hardware.camera.flash");
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
 
     public boolean turnOn(Context context)
     {
-        if(!assure_any(context))
+        if(!ensureBackend(context))
             return false;
 
         if(apiHasRuntimeTorch())
@@ -73,7 +74,7 @@ public class FlashController {
     }
 
     public boolean turnOff(Context context) {
-        if (!assure_any(context))
+        if (!ensureBackend(context))
             return false;
 
         if (apiHasRuntimeTorch()) {
@@ -88,7 +89,7 @@ public class FlashController {
      */
     public int getState(Context context)
     {
-        if(!assure_any(context))
+        if(!ensureBackend(context))
             return -1;
 
         if(apiHasRuntimeTorch())
