@@ -12,7 +12,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if(context.getSharedPreferences("QuickFlashlight", 0).getBoolean("ServiceStarted", false)) {
+        if(context.getSharedPreferences("QuickFlashlight", Context.MODE_PRIVATE).getBoolean("ServiceStarted", false)) {
             context.startService(new Intent(context, ProxService.class));
         }
     }

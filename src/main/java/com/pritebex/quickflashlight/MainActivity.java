@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -25,7 +26,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * Main screen. It shows the flash, permission and service status, and the power button toggles
  * ProxService.
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
 
     private AnimationDrawable animation;
     
@@ -48,12 +49,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         if(hasFlash) {
             // hasPermission becomes true only when both of these are granted.
-            String[] params = {Manifest.permission.CAMERA, Manifest.permission.RECEIVE_BOOT_COMPLETED};
-            if (!EasyPermissions.hasPermissions(this, params)) {
+            String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.RECEIVE_BOOT_COMPLETED};
+            if (!EasyPermissions.hasPermissions(this, permissions)) {
                 hasPermission = false;
 
                 if(requestPermission)
-                    EasyPermissions.requestPermissions(this, getString(R.string.rationale_permission), 50, params);
+                    EasyPermissions.requestPermissions(this, getString(R.string.rationale_permission), 50, permissions);
             } else {
                 hasPermission = true;
             }
@@ -139,7 +140,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             if(!serviceRunning) {
                 // The stored "ServiceStarted" flag is written before the service is started or
                 // stopped, so it records the requested state.
-                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("QuickFlashlight", 0).edit();
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("QuickFlashlight", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("ServiceStarted", true);
                 editor.apply();
 
@@ -147,7 +148,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 // Set directly so updateUi shows the new state without another scan.
                 serviceRunning = true;
             } else {
-                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("QuickFlashlight", 0).edit();
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("QuickFlashlight", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("ServiceStarted", false);
                 editor.apply();
 
@@ -165,7 +166,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             // Touching outside does not close it; the OK button does.
             aideDialog.setCanceledOnTouchOutside(false);
 
-            Button boutonOk = (Button) aideDialog.findViewById(R.id.bouton_aide_ok);
+            Button boutonOk = aideDialog.findViewById(R.id.bouton_aide_ok);
             boutonOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -173,7 +174,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 }
             });
 
-            Button boutonVideo = (Button) aideDialog.findViewById(R.id.button_aide_video);
+            Button boutonVideo = aideDialog.findViewById(R.id.button_aide_video);
             boutonVideo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -198,9 +199,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        powerButton = (ImageView) findViewById(R.id.switchLumiere);
-        warningText = (TextView) findViewById(R.id.textViewAvertissement);
-        animationView = (ImageView) findViewById(R.id.imageViewAnimation);
+        powerButton = findViewById(R.id.switchLumiere);
+        warningText = findViewById(R.id.textViewAvertissement);
+        animationView = findViewById(R.id.imageViewAnimation);
 
         animationView.setBackgroundResource(R.drawable.animation);
         // The cast holds only while R.drawable.animation is an animation-list drawable.

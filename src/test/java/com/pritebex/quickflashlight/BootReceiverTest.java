@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -18,7 +19,7 @@ public class BootReceiverTest {
     private static Intent bootWith(Boolean serviceStarted) {
         Application app = RuntimeEnvironment.getApplication();
         if (serviceStarted != null)
-            app.getSharedPreferences("QuickFlashlight", 0).edit().putBoolean("ServiceStarted", serviceStarted).apply();
+            app.getSharedPreferences("QuickFlashlight", Context.MODE_PRIVATE).edit().putBoolean("ServiceStarted", serviceStarted).apply();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(app.getMainLooper()).idle();
         return shadowOf(app).getNextStartedService();

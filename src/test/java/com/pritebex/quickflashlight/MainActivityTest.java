@@ -153,13 +153,13 @@ public class MainActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         powerButton(activity).performClick();
         assertEquals(ProxService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(app.getSharedPreferences("QuickFlashlight", 0).getBoolean("ServiceStarted", false));
+        assertTrue(app.getSharedPreferences("QuickFlashlight", Context.MODE_PRIVATE).getBoolean("ServiceStarted", false));
         assertEquals(R.drawable.power_button_on, powerImage(activity));
 
         device(true, true, true);
         powerButton(activity).performClick();
         assertEquals(ProxService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertFalse(app.getSharedPreferences("QuickFlashlight", 0).getBoolean("ServiceStarted", true));
+        assertFalse(app.getSharedPreferences("QuickFlashlight", Context.MODE_PRIVATE).getBoolean("ServiceStarted", true));
         assertEquals(R.drawable.power_button_off, powerImage(activity));
     }
 
