@@ -68,10 +68,10 @@ public class ProxService extends Service implements SensorEventListener {
 		if(event.values[0] < event.sensor.getMaximumRange()) {
 			// Only transitions are recorded, so stored samples always alternate near and far. The
 			// first sample may be either.
-			if((samples.size() > 0 ? !samples.get(samples.size() - 1).near : true))
+			if(samples.isEmpty() || !samples.get(samples.size() - 1).near)
 				samples.add(new ProximitySample(true, System.currentTimeMillis()));
 		} else {
-			if((samples.size() > 0 ? samples.get(samples.size() - 1).near : true))
+			if(samples.isEmpty() || samples.get(samples.size() - 1).near)
 				samples.add(new ProximitySample(false, System.currentTimeMillis()));
 		}
 
@@ -117,22 +117,19 @@ public class ProxService extends Service implements SensorEventListener {
 			return false;
 
 		// Example: samples at 0, 300, 600, 900, 1200 and 1500 ms give a delta of 1500 (within
-		// 1800) and v = {600, 600}. The tolerance is 1500/8 = 187, so the pattern matches.
+		// 1800) and periods = {600, 600}. The tolerance is 1500/8 = 187, so the pattern matches.
 		long delta = samples.get(5).timestamp - samples.get(0).timestamp;
 		if(delta > 1800)
 			return false;
 
-		long[] v = new long[2];
+		long[] periods = new long[2];
 		for(int i = 0; i < 2; ++i) {
-			// Samples 0, 2 and 4 are all near, so v holds the two near-to-near periods.
-			v[i] = samples.get(i * 2 + 2).timestamp - samples.get(i * 2).timestamp;
+			// Samples 0, 2 and 4 are all near, so periods holds the two near-to-near periods.
+			periods[i] = samples.get(i * 2 + 2).timestamp - samples.get(i * 2).timestamp;
 		}
 
-		// Runs once and compares only the two periods.
-		for(int i = 0; i < 1; ++i) {
-			if(Math.abs(v[i] - v[i + 1]) > delta / 8) {
-				return false;
-			}
+		if(Math.abs(periods[0] - periods[1]) > delta / 8) {
+			return false;
 		}
 
 		// Cleared on a match so the same transitions cannot trigger again on the next reading.
