@@ -3,12 +3,13 @@ package com.pritebex.quickflashlight;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 
 /**
  * getState reports the last onTorchModeChanged value and is false until the first callback
  * arrives.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 class TorchController extends CameraManager.TorchCallback
 {
 	private final CameraManager cameraManager;
@@ -33,7 +34,6 @@ class TorchController extends CameraManager.TorchCallback
         super.onTorchModeChanged(cameraId, enabled);
         this.torchOn = enabled;
     }
-	@TargetApi(23)
 	boolean turnOn() {
 		try
 		{
@@ -46,7 +46,6 @@ class TorchController extends CameraManager.TorchCallback
 		return false;
 	}
 
-	@TargetApi(23)
 	boolean turnOff() {
 		try {
 			cameraManager.setTorchMode(cameraId, false);
