@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
@@ -116,7 +115,7 @@ public class ProxServiceTest {
     public void stoppingTheServiceBelowApi23WithTheTorchOffReleasesTheCamera() {
         FlashControllerTest.belowApi23(() -> Robolectric.buildService(ProxService.class).create().destroy());
         Object legacy = ReflectionHelpers.getField(FlashController.getInstance(), "legacyController");
-        assertNull((Camera) ReflectionHelpers.getField(legacy, "camera"));
+        assertNull(ReflectionHelpers.getField(legacy, "camera"));
     }
 
     @Test
